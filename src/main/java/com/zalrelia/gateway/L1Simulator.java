@@ -2,7 +2,8 @@
  * Simulates the peer side of a location service over one gateway: it logs each incoming message,
  * turns each LTRequest into an LTRReport that it keeps and resends every 10 seconds, and drops
  * those reports when an LCTRequest arrives. process fills and trims the pending list, and routine
- * resends from it; both end by calling the SingleCenter versions. The console loop in main polls
+ * resends from it; routine ends by calling the SingleCenter version, and process does when it read
+ * no message itself. The console loop in main polls
  * the center and sends one of three request types for each matching typed command.
  */
 package com.zalrelia.gateway;
@@ -49,7 +50,7 @@ public class L1Simulator extends SingleCenter {
 	 * not be null.
 	 */
 	public void removeMessages(String id) {
-		for (Enumeration e = pending.elements(); e.hasMoreElements();) {
+		for (Enumeration e = ((Vector) pending.clone()).elements(); e.hasMoreElements();) {
 			Message msg = (Message) e.nextElement();
 			String name = msg.getId();
 			if (id.equals(name))
@@ -129,9 +130,9 @@ public class L1Simulator extends SingleCenter {
 							pending.removeElementAt(0);
 					}
 				}
+				return true;
 			}
-			// SingleCenter.process may read and log another message from the same gateway within
-			// this call.
+			// SingleCenter.process reads and logs a message only when this pass read none.
 			return super.process();
 		} catch (Exception e) {
 			Log.write("L1Simulator(" + getName()
