@@ -121,11 +121,11 @@ public class L1Simulator extends SingleCenter {
 					
 					if (msg.isType("LCTRequest")) {
 						// cancel pending reports
-						String mts = msg.getReferenceId();
+						String referenceId = msg.getReferenceId();
 						// With no reference id the oldest pending report is dropped; with an empty
 						// list nothing happens.
-						if (mts != null && mts.length() > 0)
-							removeMessages(mts);
+						if (referenceId != null && referenceId.length() > 0)
+							removeMessages(referenceId);
 						else if (pending.size() > 0)
 							pending.removeElementAt(0);
 					}

@@ -46,8 +46,8 @@ public class SingleCenter extends Center {
 		return gateway;
 	}
 
-	public void setGateway(Gateway ag) {
-		gateway = ag;
+	public void setGateway(Gateway gateway) {
+		this.gateway = gateway;
 	}
 
 	/**
