@@ -52,8 +52,7 @@ public class L1Simulator extends SingleCenter {
 	public void removeMessages(String id) {
 		for (Enumeration e = ((Vector) pending.clone()).elements(); e.hasMoreElements();) {
 			Message msg = (Message) e.nextElement();
-			String name = msg.getId();
-			if (id.equals(name))
+			if (id.equals(msg.getId()))
 				pending.removeElement(msg);
 		}
 	}
